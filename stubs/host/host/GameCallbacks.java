@@ -12,6 +12,8 @@ import org.cocos2dx.plugin.GCMHelper;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +49,18 @@ public class GameCallbacks {
         return calls;
     }
 
+    /**
+     * Runs the main thread's work, as Android would, until a call by that name has arrived from
+     * the background, for ten seconds at most; gives the values of each such call.
+     */
+    public static List<Object[]> await(String name) throws InterruptedException {
+        for (int i = 0; i < 100 && valuesOf(name).isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.shadowMainLooper().idle();
+        }
+        return valuesOf(name);
+    }
+
     @Implements(Helper.class)
     public static class HelperCallbacks {
         @Implementation
@@ -80,8 +94,9 @@ public class GameCallbacks {
         }
     }
 
+    /** A BroadcastReceiver's shadow as well, as Robolectric delivers broadcasts through it. */
     @Implements(NetworkChangedReceiver.class)
-    public static class NetworkCallbacks {
+    public static class NetworkCallbacks extends ShadowBroadcastReceiver {
         @Implementation
         protected static void networkChanged(boolean isAvailable, String networkType) {
             receive("networkChanged", isAvailable, networkType);

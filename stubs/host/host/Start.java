@@ -5,11 +5,8 @@
  */
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Test;
@@ -27,9 +24,6 @@ public class Start {
             intent.setData(Uri.parse(link));
         }
         Robolectric.buildActivity(AppActivity.class, intent).setup();
-        for (int i = 0; i < 50 && GameCallbacks.valuesOf("advertisingIdReceived").isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        GameCallbacks.await("advertisingIdReceived");
     }
 }

@@ -410,15 +410,14 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(2);
         String amountInShort = "";
-        // Strict comparisons mean exactly 10^7 is not shown in crore, and exactly 10^5 is not
-        // shown in lakh; both fall through to the full grouped number. For example, 25000000
-        // becomes "2.5Cr" and 150000 becomes "1.5L".
-        if (amountLong > Math.pow(10,7)) {
+        // Each unit starts at its threshold: exactly 10^7 is shown as "1Cr" and exactly 10^5 as
+        // "1L". For example, 25000000 becomes "2.5Cr" and 150000 becomes "1.5L".
+        if (amountLong >= Math.pow(10,7)) {
             // The amount is converted to float before dividing, so very large values lose
             // precision beyond about seven significant digits before the two-decimal formatting is
             // applied.
             amountInShort = nf.format(((amountLong*1.0F)/ Math.pow(10,7))) + CRORE_SYMBOL;
-        } else if (amountLong > Math.pow(10,5)) {
+        } else if (amountLong >= Math.pow(10,5)) {
             amountInShort = nf.format((amountLong*1.0F)/ Math.pow(10,5)) + LAKH_SYMBOL;
         } else {
             NumberFormat formatter1 = NumberFormat.getNumberInstance(currentLocale_);
@@ -438,11 +437,11 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(2);
         String amountInShort = "";
-        // As in the Indian variant, the thresholds are strict: 1000000 prints in full, while
+        // As in the Indian variant, each unit starts at its threshold: 1000000 becomes "1m",
         // 2500000 becomes "2.5m" and 3000000000 becomes "3b".
-        if (amountLong > Math.pow(10,9)) {
+        if (amountLong >= Math.pow(10,9)) {
             amountInShort = nf.format(((amountLong*1.0F)/ Math.pow(10,9))) + BILLION_SYMBOL;
-        } else if (amountLong > Math.pow(10,6)) {
+        } else if (amountLong >= Math.pow(10,6)) {
             amountInShort = nf.format((amountLong*1.0F)/ Math.pow(10,6)) + MILLION_SYMBOL;
         } else {
             NumberFormat formatter1 = NumberFormat.getNumberInstance(currentLocale_);
@@ -770,11 +769,11 @@ public class Helper implements PermissionResponseCallback, PluginListener {
             String load = reader.readLine();
             String[] toks = load.split(" +");
 
-            // In the aggregate "cpu" line, splitting on runs of spaces puts the label at index 0
-            // and an empty token at index 1, so user time sits at index 2 and idle at index 4.
-            // Index 4 is left out of the busy sum and kept separately.
+            // In the aggregate "cpu" line, splitting on runs of spaces puts the label at index 0,
+            // so user time sits at index 1 and idle at index 4. The busy sum is every counter
+            // from 1 to 8 but idle, which is kept separately.
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             try {
@@ -793,7 +792,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
             toks = load.split(" +");
 
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             // The busy share is the change in non-idle ticks over the change in total ticks
