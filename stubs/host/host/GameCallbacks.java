@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class GameCallbacks {
     /** One call the game received: the callback's name and its values. */
@@ -50,14 +51,20 @@ public class GameCallbacks {
     }
 
     /**
-     * Runs the main thread's work, as Android would, until a call by that name has arrived from
-     * the background, for ten seconds at most; gives the values of each such call.
+     * Runs the main thread's work, as Android would, while background work goes on, until done
+     * or for ten seconds at most; tells whether it is done.
      */
-    public static List<Object[]> await(String name) throws InterruptedException {
-        for (int i = 0; i < 100 && valuesOf(name).isEmpty(); i++) {
+    public static boolean runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             ShadowLooper.shadowMainLooper().idle();
         }
+        return done.getAsBoolean();
+    }
+
+    /** Runs the main thread until a call by that name has arrived; gives each such call's values. */
+    public static List<Object[]> await(String name) throws InterruptedException {
+        runUntil(() -> !valuesOf(name).isEmpty());
         return valuesOf(name);
     }
 

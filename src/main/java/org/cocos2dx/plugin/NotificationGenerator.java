@@ -229,12 +229,11 @@ public class NotificationGenerator implements PluginListener{
         // through onNewIntent instead of stacking a new copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // PendingIntent identity ignores extras. Two messages with the same component and deep
-        // link therefore share one PendingIntent, and without an update flag the extras first
-        // stored in it are kept.
+        // link therefore share one PendingIntent, which is updated with the newest extras.
         PendingIntent pIntent = PendingIntent.getActivity(context,
                 NOTIFICATION_ID,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pIntent);
 
         return builder;
@@ -331,9 +330,8 @@ public class NotificationGenerator implements PluginListener{
     }
 
     /**
-     * The explicit package keeps the broadcast inside this app. Request code 0 and the same action
-     * for every group mean each call cancels and replaces the previously issued delete intent,
-     * leaving only the latest group id attached.
+     * The explicit package keeps the broadcast inside this app. The request code differs per
+     * group, so each call cancels and replaces only that group's earlier delete intent.
      */
     private static PendingIntent getDeleteIntent(Context context, String groupId) {
         Intent intent = new Intent(NOTIFICATION_CLEARED_ACTION);
@@ -342,7 +340,7 @@ public class NotificationGenerator implements PluginListener{
         PendingIntent pIntent =
                 PendingIntent.getBroadcast(
                         context,
-                        0,
+                        groupId.hashCode(),
                         intent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pIntent;
@@ -522,7 +520,7 @@ public class NotificationGenerator implements PluginListener{
         // Request code 0 differs from the code used for plain notifications, but PendingIntents
         // are still matched by intent content, not by this code.
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pIntent);
         if (data.getPriority() != null) {
             try {

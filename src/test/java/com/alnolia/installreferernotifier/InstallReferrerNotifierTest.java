@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 
+import host.GameCallbacks;
 import host.NotifyServer;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -27,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerNotifierTest {
@@ -56,19 +56,10 @@ public class InstallReferrerNotifierTest {
         server.close();
     }
 
-    /** Runs the main thread's work while the background work goes on, as Android would. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.shadowMainLooper().idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void installIsNotifiedOnce() throws Exception {
         InstallReferrerNotifier.notifyInstall("splash", "u1,u2", "2.0");
-        waitUntil(() -> prefs.getBoolean("install_notified", false));
+        assertTrue(GameCallbacks.runUntil(() -> prefs.getBoolean("install_notified", false)));
 
         assertEquals(1, server.notices.size());
         Map<String, String> notice = server.notices.get(0);
@@ -103,7 +94,7 @@ public class InstallReferrerNotifierTest {
     @Test
     public void guestAndFacebookLoginsAreNotified() throws Exception {
         InstallReferrerNotifier.notifyLogin("menu", "player7", "", "guest", "u1", "2.0");
-        waitUntil(() -> server.notices.size() == 1);
+        assertTrue(GameCallbacks.runUntil(() -> server.notices.size() == 1));
         Map<String, String> guest = server.notices.get(0);
         assertEquals("guest", guest.get("token_type"));
         assertEquals(Helper.calculateMD5Hash("acmeplayer7guest"), guest.get("guestToken"));
@@ -111,7 +102,7 @@ public class InstallReferrerNotifierTest {
         assertEquals("player7", guest.get("user"));
 
         InstallReferrerNotifier.notifyLogin("menu", "player7", "EAAB-token", "facebook", "u1", "2.0");
-        waitUntil(() -> server.notices.size() == 2);
+        assertTrue(GameCallbacks.runUntil(() -> server.notices.size() == 2));
         Map<String, String> facebook = server.notices.get(1);
         assertEquals("facebook", facebook.get("token_type"));
         assertEquals("EAAB-token", facebook.get("fbToken"));
@@ -123,12 +114,12 @@ public class InstallReferrerNotifierTest {
     public void failedNoticeIsSentAgainLater() throws Exception {
         server.close();
         InstallReferrerNotifier.notifyInstall("splash", "u1", "2.0");
-        waitUntil(() -> prefs.contains("install_notified"));
+        assertTrue(GameCallbacks.runUntil(() -> prefs.contains("install_notified")));
         assertFalse(prefs.getBoolean("install_notified", true));
 
         server = new NotifyServer();
         InstallReferrerNotifier.notifyInstall("splash", "u1", "2.0");
-        waitUntil(() -> prefs.getBoolean("install_notified", false));
+        assertTrue(GameCallbacks.runUntil(() -> prefs.getBoolean("install_notified", false)));
         assertEquals(1, server.notices.size());
     }
 }
