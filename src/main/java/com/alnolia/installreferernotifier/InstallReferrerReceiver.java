@@ -1,5 +1,7 @@
 package com.alnolia.installreferernotifier;
 
+import android.os.RemoteException;
+
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
@@ -27,7 +29,7 @@ public class InstallReferrerReceiver {
                         callBack.onReferralReceived(details.getInstallReferrer(),
                                 details.getReferrerClickTimestampSeconds(),
                                 details.getInstallBeginTimestampSeconds());
-                    } catch (Exception e) {
+                    } catch (RemoteException e) {
                         callBack.onReferralError(e.toString());
                     }
                 } else {
