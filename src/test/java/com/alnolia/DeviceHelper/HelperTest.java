@@ -85,6 +85,16 @@ public class HelperTest {
         return info;
     }
 
+    private void install(String packageName, String label, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     @Test
     public void reportsDeviceAndAppDetails() {
         ShadowBuild.setModel("Pixel 9");
@@ -210,19 +220,8 @@ public class HelperTest {
 
     @Test
     public void listsInstalledAppsWithAndWithoutSystemApps() {
-        PackageInfo chess = new PackageInfo();
-        chess.packageName = "com.example.chess";
-        chess.applicationInfo = new ApplicationInfo();
-        chess.applicationInfo.packageName = chess.packageName;
-        chess.applicationInfo.nonLocalizedLabel = "Chess";
-        PackageInfo settings = new PackageInfo();
-        settings.packageName = "com.android.settings";
-        settings.applicationInfo = new ApplicationInfo();
-        settings.applicationInfo.packageName = settings.packageName;
-        settings.applicationInfo.nonLocalizedLabel = "Settings";
-        settings.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(app.getPackageManager()).installPackage(chess);
-        shadowOf(app.getPackageManager()).installPackage(settings);
+        install("com.example.chess", "Chess", 0);
+        install("com.android.settings", "Settings", ApplicationInfo.FLAG_SYSTEM);
 
         Map<String, String> all = Helper.getAllInstalledApplications(app, true);
         assertEquals("Chess", all.get("com.example.chess"));
