@@ -1,16 +1,20 @@
 package org.cocos2dx.cpp;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.alnolia.DeviceHelper.Helper;
 
 import org.cocos2dx.plugin.PluginWrapper;
+import org.cocos2dx.plugin.R;
 
 /**
- * The game's activity: gives the plug-ins its context and events, and each intent it is started
- * with to the deep-link parser.
+ * The game's activity: gives the plug-ins its context and events, creates the default
+ * notification channel, and gives each intent it is started with to the deep-link parser.
  */
 public class AppActivity extends Activity {
 
@@ -18,6 +22,12 @@ public class AppActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PluginWrapper.init(this);
+        // Pushes without a channel of their own are shown on the default channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("notifications",
+                    getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
         Helper.ParseIntent(getIntent());
     }
 

@@ -1,11 +1,13 @@
 package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -52,6 +54,8 @@ public class AppActivityTest {
     public void startGivesThePluginsTheActivityAndItsPermissionResults() {
         AppActivity activity = start(new Intent()).get();
         assertSame(activity, PluginWrapper.getContext());
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("notifications"));
 
         PermissionRequestManager.requestPermission(Manifest.permission.CAMERA, callback);
         assertEquals(Manifest.permission.CAMERA,
