@@ -313,13 +313,13 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         String path = "";
         if (permission) {
             OutputStream out = null;
+            InputStream inputStream = null;
             try {
                 // Only the file name after the last slash is kept, both as the destination name in
                 // external storage and as the asset name to open. Paths under "assets" are
                 // therefore looked up by bare name at the asset root.
                 String imageName = Helper.localImagePath.substring(Helper.localImagePath.lastIndexOf("/") + 1, Helper.localImagePath.length());
                 File file = new File(Environment.getExternalStorageDirectory(), imageName);
-                InputStream inputStream = null;
                 if (Helper.localImagePath.startsWith("assets")) {
 
                     inputStream = PluginWrapper.getContext().getResources().getAssets().open(imageName);
@@ -338,7 +338,13 @@ public class Helper implements PermissionResponseCallback, PluginListener {
                 out.flush();
                 out.close();
                 path = Environment.getExternalStorageDirectory().toString() + "/" + imageName;
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                    if (out != null) out.close();
+                } catch (IOException e) {}
+            }
             externalStorageImageCb(true, path);
         } else {
             externalStorageImageCb(false, "");
@@ -641,8 +647,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
     }
 
     private static void locationExec(boolean permission) {
-        // Without permission, a zero location is reported at once. Execution then still continues
-        // to the lookup below, so a second callback follows with the same permission flag.
+        // Without permission, a zero location is reported at once and the lookup below is skipped.
         Location location = !permission ? new Location("") : null;
         if (!permission) {
             location.setLatitude(0);
@@ -650,6 +655,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 
             onLocationUpdate(permission, String.format("%s", location.getLatitude()),
                     String.format("%s", location.getLongitude()));
+            return;
         }
 
         Context context = PluginWrapper.getContext();
@@ -715,7 +721,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
                 if (!isStringNotNullOrEmpty(appName)) {
                     // Falls back to the manifest label when the meta-data entry is absent, blank,
                     // or not a usable string resource.
-                    appName = (String) context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(context.getPackageName(), 0));
+                    appName = context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(context.getPackageName(), 0)).toString();
                 }
 
             } catch (PackageManager.NameNotFoundException e) {
@@ -873,13 +879,10 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         }
         for (String key : query_param_keys) {
             try {
+                // getQueryParameter has already decoded the value.
                 String val = uri.getQueryParameter(key);
-                try {
-                    val = (val == null) ? "" : val;
-                    result.put(key, URLDecoder.decode(val, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    result.put(key, val);
-                }
+                val = (val == null) ? "" : val;
+                result.put(key, val);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -932,16 +935,9 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         String referrer = null;
         for (String key : query_param_keys) {
             try{
+                // getQueryParameter has already decoded the value.
                 String val = uri.getQueryParameter(key);
-                try{
-                    val = (val == null) ? "" : val;
-                    val = URLDecoder.decode(val, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    // Falls back to the raw value, which is null when the parameter has no value,
-                    // and put then removes that key.
-                    val = uri.getQueryParameter(key);
-                    e.printStackTrace();
-                }
+                val = (val == null) ? "" : val;
 
                 if (key.equals(REFERRER_KEY)) {
                     referrer = val;

@@ -40,6 +40,7 @@ public class OLog {
                 Log.println(Log.DEBUG, TAG, logStr);
             }
         }
+        writeLog(TAG, logStr);
     }
 
     public static void OLOG_I(String TAG, String logStr) {
@@ -48,6 +49,7 @@ public class OLog {
                 Log.println(Log.INFO, TAG, logStr);
             }
         }
+        writeLog(TAG, logStr);
     }
 
     public static void OLOG_V(String TAG, String logStr) {
@@ -56,6 +58,7 @@ public class OLog {
                 Log.println(Log.VERBOSE, TAG, logStr);
             }
         }
+        writeLog(TAG, logStr);
     }
 
     public static void OLOG_E(String TAG, String logStr) {
@@ -64,6 +67,7 @@ public class OLog {
                 Log.println(Log.ERROR, TAG, logStr);
             }
         }
+        writeLog(TAG, logStr);
     }
 
     public static void OLOG_W(String TAG, String logStr) {
@@ -72,6 +76,7 @@ public class OLog {
                 Log.println(Log.WARN, TAG, logStr);
             }
         }
+        writeLog(TAG, logStr);
     }
 
     public static boolean verifyStringNotNullAndEmpty(String str) {

@@ -25,7 +25,7 @@ public class PermissionRequestManager implements org.cocos2dx.plugin.PluginListe
     private final static int REQUEST_PERMISSION = 0;
 
     //this value should be changed to add any map
-    private static Map<String, List<PermissionResponseCallback>> permissionListMap = null;
+    private static Map<String, List<PermissionResponseCallback>> permissionListMap = new HashMap<>();
 
     //Singleton
     private static PermissionRequestManager obj = new PermissionRequestManager();

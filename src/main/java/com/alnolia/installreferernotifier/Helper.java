@@ -361,7 +361,7 @@ class Helper implements PermissionResponseCallback
                 if (isStringNullOrEmpty(appName))
                 {
                     ApplicationInfo appInfo2 = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 0);
-                    appName = (String)ctx.getPackageManager().getApplicationLabel(appInfo2);
+                    appName = ctx.getPackageManager().getApplicationLabel(appInfo2).toString();
                 }
             }
             catch (PackageManager.NameNotFoundException ex)  { ex.printStackTrace(); }
@@ -449,6 +449,7 @@ class Helper implements PermissionResponseCallback
     * @return either 2G, 3G, LTE, WIFI or NA.
     */
     static String  getNetworkType(Context ctx) {
+        if (ctx == null) return  "NA";
         if (isConnectedWifi(ctx)) return  "WIFI";
 
         return  (normalize(getMobileNetworkType(ctx)));
@@ -483,6 +484,7 @@ class Helper implements PermissionResponseCallback
             lastKnownLocation.setLatitude(0.0f);
             lastKnownLocation.setLongitude(0.0f);
             InstallReferrerNotifier.getInstance().locationCallback(ctx, String.format("%s", lastKnownLocation.getLatitude()), String.format("%s", lastKnownLocation.getLongitude()));
+            return;
         }
         try {
             LocationManager locationManager = null;

@@ -558,6 +558,7 @@ public class InstallReferrerNotifier {
 	void locationCallback(Context context, String latitude, String longitude) {
 		this.latitude = latitude;
 		this.longitude = longitude;
+		locationCallMade = false;	// Resolved. Allow the call
 		if(advertisingId.isEmpty()) {
 			// Wait for advertising id callback
 			return;
@@ -680,6 +681,10 @@ public class InstallReferrerNotifier {
 		        }  
 		        
 			}catch (Exception e) {
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			
 			return isSuccess;

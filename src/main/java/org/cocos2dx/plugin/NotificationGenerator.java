@@ -228,10 +228,11 @@ public class NotificationGenerator implements PluginListener{
         // SINGLE_TOP with CLEAR_TOP reuses an existing launch activity and delivers the extras
         // through onNewIntent instead of stacking a new copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // PendingIntent identity ignores extras. Two messages with the same component and deep
-        // link therefore share one PendingIntent, which is updated with the newest extras.
+        // PendingIntent identity ignores extras, so each shown notification gets its own request
+        // code: plain ones NOTIFICATION_ID, each group's summary one from its group id. Its
+        // PendingIntent is then updated with the newest extras of that notification.
         PendingIntent pIntent = PendingIntent.getActivity(context,
-                NOTIFICATION_ID,
+                isIdNotification ? NOTIFICATION_ID + groupId.hashCode() : NOTIFICATION_ID,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pIntent);
@@ -572,6 +573,10 @@ public class NotificationGenerator implements PluginListener{
                 iconBitmap = BitmapFactory.decodeStream(input);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return iconBitmap;
         }
@@ -749,7 +754,7 @@ public class NotificationGenerator implements PluginListener{
                     ApplicationInfo application = context.getPackageManager()
                             .getApplicationInfo(context.getPackageName(), 0);
                     PackageManager packageManagerAppLabel = context.getPackageManager();
-                    applicationName = (String) packageManagerAppLabel.getApplicationLabel(application);
+                    applicationName = packageManagerAppLabel.getApplicationLabel(application).toString();
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

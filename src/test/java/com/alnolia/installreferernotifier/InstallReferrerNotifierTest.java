@@ -81,6 +81,20 @@ public class InstallReferrerNotifierTest {
     }
 
     @Test
+    public void noticeHasNoLocationWithoutThePermission() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Helper.getLocation(app);
+        InstallReferrerNotifier.notifyInstall("splash", "u1", "2.0");
+        assertTrue(GameCallbacks.runUntil(() -> prefs.getBoolean("install_notified", false)));
+        assertEquals("0.0", server.notices.get(0).get("lat"));
+        assertEquals("0.0", server.notices.get(0).get("long"));
+
+        // The notifier keeps the location for the process; the other tests expect the fix.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Helper.getLocation(app);
+    }
+
+    @Test
     public void nothingIsSentWithoutANetwork() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         InstallReferrerNotifier.notifyInstall("splash", "u1", "2.0");

@@ -1,6 +1,7 @@
 package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +58,9 @@ public class AppActivityTest {
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("notifications"));
 
+        // A result for a request that another part of the game made reaches every plug-in.
+        assertFalse(PermissionRequestManager.isPermissionAlreadyGranted(Manifest.permission.RECORD_AUDIO, activity));
+        answer(activity, Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
         PermissionRequestManager.requestPermission(Manifest.permission.CAMERA, callback);
         assertEquals(Manifest.permission.CAMERA,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -67,7 +71,7 @@ public class AppActivityTest {
 
     @Test
     public void deepLinkReachesTheGameOnce() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?referrer=promo&level=3"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?referrer=promo&level=3&off=50%25"));
         intent.putExtra("campaign", "spring%20sale");
         ActivityController<AppActivity> controller = start(intent);
 
@@ -76,6 +80,7 @@ public class AppActivityTest {
         JSONObject map = (JSONObject) GameCallbacks.valuesOf("deepIntegratedMessageRecieved").get(0)[0];
         assertEquals("promo", map.getString("referrer"));
         assertEquals("3", map.getString("level"));
+        assertEquals("50%", map.getString("off"));
         assertEquals("spring sale", map.getString("campaign"));
 
         controller.newIntent(controller.get().getIntent());
@@ -86,8 +91,9 @@ public class AppActivityTest {
         map = (JSONObject) GameCallbacks.valuesOf("deepIntegratedMessageRecieved").get(1)[0];
         assertEquals("4", map.getString("level"));
 
-        JSONObject values = Helper.getKeyValueFromUrl("game://open?referrer=promo%20x&level=");
+        JSONObject values = Helper.getKeyValueFromUrl("game://open?referrer=promo%20x&level=&code=A%252B");
         assertEquals("promo x", values.getString("referrer"));
+        assertEquals("A%2B", values.getString("code"));
         assertEquals("", values.getString("level"));
     }
 

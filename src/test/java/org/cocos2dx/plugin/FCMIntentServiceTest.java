@@ -188,6 +188,10 @@ public class FCMIntentServiceTest {
         push("payload", "First", "action", "game://open?level=6", "otrack", "first");
         push("payload", "Second", "action", "game://open?level=6", "otrack", "second");
         assertEquals("second", tapped(50).getStringExtra("otrack"));
+        push("payload", "Gift", "action", "game://open?level=6", "otrack", "gift", "notification_id", "27");
+        push("payload", "Bonus", "action", "game://open?level=6", "otrack", "bonus", "notification_id", "28");
+        assertEquals("gift", tapped(27).getStringExtra("otrack"));
+        assertEquals("second", tapped(50).getStringExtra("otrack"));
 
         push("payload", "First", "action", "game://open?level=6", "otrack", "first", "image_url", "http://127.0.0.1:9/none");
         assertTrue(GameCallbacks.runUntil(() -> "first".equals(tapped(50).getStringExtra("otrack"))));
