@@ -87,10 +87,6 @@ public class PermissionRequestManager implements org.cocos2dx.plugin.PluginListe
 
         setPermissionRequestMade(perm);
 
-        if(permissionListMap == null) {
-            permissionListMap = new HashMap<>();
-        }
-
         if(permissionListMap.get(perm) == null) {
             List<PermissionResponseCallback> list = new ArrayList<>();
             list.add(callback);
@@ -119,7 +115,7 @@ public class PermissionRequestManager implements org.cocos2dx.plugin.PluginListe
             isPermissionRequestAlreadyMade = new HashMap<>();
         }
 
-        if (permissionListMap != null && permissionListMap.get(perm) != null && permissionListMap.get(perm).size() > 0)
+        if (permissionListMap.get(perm) != null && permissionListMap.get(perm).size() > 0)
             isPermissionRequestAlreadyMade.put(perm, true);
         else
             isPermissionRequestAlreadyMade.put(perm, false);
