@@ -968,7 +968,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
     static public native void deepIntegratedMessageRecieved(JSONObject extraParams);
 
     @Override
-    public boolean onActivityResult(int i, int i1, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         return false;
     }
 

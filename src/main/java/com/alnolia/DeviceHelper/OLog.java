@@ -117,8 +117,8 @@ public class OLog {
 
     private static String logFileName = "";
 
-    public static void setFileWrite(boolean shouldWriteLog1) {
-        shouldWriteLog = shouldWriteLog1;
+    public static void setFileWrite(boolean enabled) {
+        shouldWriteLog = enabled;
     }
 
 }

@@ -28,7 +28,7 @@ public class PermissionRequestManager implements org.cocos2dx.plugin.PluginListe
     private static Map<String, List<PermissionResponseCallback>> permissionListMap = new HashMap<>();
 
     //Singleton
-    private static PermissionRequestManager obj = new PermissionRequestManager();
+    private static PermissionRequestManager instance = new PermissionRequestManager();
 
     public PermissionRequestManager( ) {
         PluginWrapper.addListener(this);

@@ -103,17 +103,17 @@ class Helper implements PermissionResponseCallback
         final boolean hasPermission = (ctx.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) return  deviceId;
 
-        boolean alt1 = true;
+        boolean useAndroidId = true;
 
         try
         {
             final TelephonyManager    phoneManager = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if (phoneManager != null) deviceId = phoneManager.getDeviceId();
-            alt1 = false;
+            useAndroidId = false;
         }
         catch (Exception ex) { deviceId = null; } // Give the ANDROID id a chance in helping us.
 
-        if (alt1 || isStringNullOrEmpty(deviceId))
+        if (useAndroidId || isStringNullOrEmpty(deviceId))
         {
             // Try the ANDROID_ID.
             deviceId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -110,8 +110,8 @@ public class InstallReferrerNotifier {
 					Context context = PluginWrapper.getContext();	// From cocos2dx plugin/3d party SDK
 					// Any exception, including a null context, is silently dropped, so a failed
 					// login notification leaves no trace.
-					String packageName = Helper.getApplicationName(context.getApplicationContext());
-					getInstance().notifyUser(context, packageName, source, user, accessToken, loginType, referrer);
+					String appName = Helper.getApplicationName(context.getApplicationContext());
+					getInstance().notifyUser(context, appName, source, user, accessToken, loginType, referrer);
 				} catch (Exception e) {
 				}
 			}
@@ -157,7 +157,7 @@ public class InstallReferrerNotifier {
 	}
 	
 	
-	public void notifyInstall(final Context context, final String source, final String packageName) {
+	public void notifyInstall(final Context context, final String source, final String appName) {
 		// The stored referrer is read, but the result does not change the flow. The query below
 		// always runs.
 		String referrer = getStoredReferrer(context);
@@ -165,15 +165,15 @@ public class InstallReferrerNotifier {
 		}
 		
 		// The asynchronous call to handle referrers
-		notifyInstall(context, source,packageName,false);
+		notifyInstall(context, source,appName,false);
 	}
 	
 	/**
 	 * Notifies the install even if the server was already notified, when forced
-	 * @param ignoreSamplePercent
+	 * @param force
 	 */
-	void notifyInstall(final Context context, final String source,boolean ignoreSamplePercent) {
-		notifyInstall(context, source, Helper.getApplicationName(context.getApplicationContext()),ignoreSamplePercent);
+	void notifyInstall(final Context context, final String source,boolean force) {
+		notifyInstall(context, source, Helper.getApplicationName(context.getApplicationContext()),force);
 	}
 
 	
@@ -181,13 +181,13 @@ public class InstallReferrerNotifier {
 	 * This would query for the referrer. This is an asynchronous call. So would not block your main thread.
 	 * @param context
 	 * @param source Promotion source from the user, (Eg: The Splash screen promotion/ Login menu promotions etc)
-	 * @param packageName
-	 * @param ignoreSamplePercent True to notify even if the server was already notified
+	 * @param appName
+	 * @param force True to notify even if the server was already notified
 	 */
-	void notifyInstall(final Context context, final String source, final String packageName,final boolean ignoreSamplePercent) {
+	void notifyInstall(final Context context, final String source, final String appName,final boolean force) {
 		// The already-notified check runs before starting the referrer query, which avoids a query
 		// whose result would be discarded.
-		if(isServerNotified(context.getApplicationContext()) && !ignoreSamplePercent){
+		if(isServerNotified(context.getApplicationContext()) && !force){
 			return;
 		}
 		
@@ -198,12 +198,12 @@ public class InstallReferrerNotifier {
 			
 			@Override
 			public void onReferralReceived(String referrer, long clickTimestamp,long installBeginTimestamp) {
-				notifyInstall(context, referrer,source, packageName,ignoreSamplePercent);
+				notifyInstall(context, referrer,source, appName,force);
 			}
 			
 			@Override
 			public void onReferralError(String error) {
-				notifyInstall(context, "",source, packageName,ignoreSamplePercent);
+				notifyInstall(context, "",source, appName,force);
 			}
 		});
 	}
@@ -215,12 +215,12 @@ public class InstallReferrerNotifier {
 	 * @param referrer Returned from the click track referrer
 	 * @param source
 	 */
-	void notifyInstall(final Context context, final String referrer, final String source, final String packageName, boolean ignoreSamplePercent) {
+	void notifyInstall(final Context context, final String referrer, final String source, final String appName, boolean force) {
 		// Checked again here because this runs later from the referrer callback, so the flag may
-		// have changed since the first check. When forced by ignoreSamplePercent, the install is
-		// re-sent even if already notified.
+		// have changed since the first check. When forced, the install is re-sent even if
+		// already notified.
 		Context currentContext = context.getApplicationContext();
-		if(isServerNotified(currentContext) && !ignoreSamplePercent){
+		if(isServerNotified(currentContext) && !force){
 			return;
 		}
 		
@@ -269,7 +269,7 @@ public class InstallReferrerNotifier {
 							Uri.encode(devIdType),
 							Uri.encode(userIds),
 							Uri.encode(referredSource),
-							Uri.encode(packageName), 
+							Uri.encode(appName), 
 							Uri.encode(operator), 
 							Uri.encode(source), 
 							Uri.encode(platform), 
@@ -303,18 +303,18 @@ public class InstallReferrerNotifier {
 
 
 	public void notifyUser(final Context context, String source, String facebookUserId, final String facebookAccessToken){
-		String packageName = Helper.getApplicationName(context.getApplicationContext());
-		notifyUser(context, packageName, source, facebookUserId, facebookAccessToken);
+		String appName = Helper.getApplicationName(context.getApplicationContext());
+		notifyUser(context, appName, source, facebookUserId, facebookAccessToken);
 	}
 
-	public void notifyUser(final Context context,final String packageName, String source, String facebookUserId, final String facebookAccessToken) {
+	public void notifyUser(final Context context,final String appName, String source, String facebookUserId, final String facebookAccessToken) {
 		String loginType = "";
 		if(!Helper.isStringNullOrEmpty(facebookAccessToken)){
 			loginType="facebook";
 		}else {
 			loginType = "guest";
 		}
-		notifyUser(context, packageName, source, facebookUserId, facebookAccessToken, loginType);
+		notifyUser(context, appName, source, facebookUserId, facebookAccessToken, loginType);
 	}
 
 
@@ -322,31 +322,31 @@ public class InstallReferrerNotifier {
 	 * Would resolve the facebook token OR the guest user id of the person.
 	 * 
 	 * @param context
-	 * @param packageName
+	 * @param appName
 	 * @param source
 	 * @param user
 	 * @param token
 	 * @param loginType
 	 */
-	public void notifyUser(final Context context,final String packageName,String source, String user, final String token, String loginType){
-		notifyUser(context, packageName, source, user, token, loginType,"");
+	public void notifyUser(final Context context,final String appName,String source, String user, final String token, String loginType){
+		notifyUser(context, appName, source, user, token, loginType,"");
 	}
 
 	/**
 	 * 
 	 * @param context
-	 * @param packageName
+	 * @param appName
 	 * @param source
 	 * @param user
 	 * @param token
 	 * @param loginType
 	 * @param referrer
 	 */
-	public void notifyUser(final Context context,final String packageName,String source, final String matchedUserPram, final String matchedTokenParam, String loginType, final String referrer){
+	public void notifyUser(final Context context,final String appName,String source, final String user, final String token, String loginType, final String referrer){
 		String fbToken = "";
 		String guestToken = "";
-		String userPram = matchedUserPram;
-		String tokenParam = matchedTokenParam;
+		String userParam = user;
+		String tokenParam = token;
 		Context currentContext = context.getApplicationContext();
 		String devId2 = Helper.getAndroidId(currentContext);
 		String allowedPerms = Helper.getAllowedPermissions();
@@ -354,16 +354,16 @@ public class InstallReferrerNotifier {
 		// For a login type other than facebook or guest, fbToken and guestToken stay empty and
 		// token carries the value passed in.
 		if(loginType.equalsIgnoreCase("facebook")){
-			fbToken = matchedTokenParam;
+			fbToken = token;
 		}else if (loginType.equalsIgnoreCase("guest")){
 			// If a guest user logs in, there wont be a token. The token is made hash of the id
-			guestToken = Helper.calculateMD5Hash(String.format("acme%sguest", matchedUserPram));
+			guestToken = Helper.calculateMD5Hash(String.format("acme%sguest", user));
 			tokenParam = guestToken;
 		}
 		
 		String deviceId = Helper.getDeviceId(currentContext);
 		String devIdType = "androidId";
-		String applicationName = packageName;
+		String applicationName = appName;
 		String operator = Helper.getOperator(currentContext);
 		String networkType = Helper.getNetworkType(currentContext);
 		
@@ -380,9 +380,9 @@ public class InstallReferrerNotifier {
 		if (Helper.isNetworkAvailable(currentContext)) {
 			try {
 				deviceId=URLEncoder.encode(deviceId, "UTF-8");
-				// userPram is encoded twice, first here and again by Uri.encode below, in the same
+				// userParam is encoded twice, first here and again by Uri.encode below, in the same
 				// way as deviceId.
-				userPram=URLEncoder.encode(matchedUserPram, "UTF-8");
+				userParam=URLEncoder.encode(user, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -393,7 +393,7 @@ public class InstallReferrerNotifier {
 							Uri.encode(devIdType),
 							Uri.encode(userIds),
 							Uri.encode(applicationName), 
-							Uri.encode(userPram),
+							Uri.encode(userParam),
 							Uri.encode(fbToken), 
 							Uri.encode(guestToken), 
 							Uri.encode(loginType), 
@@ -591,7 +591,7 @@ public class InstallReferrerNotifier {
 				notifyTask.addInstallNotifyTaskListener(new InstallNotifyTaskListener() {
 					
 					@Override
-					public void onCompeted(boolean result) {
+					public void onCompleted(boolean result) {
 						// finalKey is fixed per iteration, so each result lands under the key of
 						// its own request. A failed send stores false, which lets a later
 						// notifyInstall try again.
@@ -700,13 +700,13 @@ public class InstallReferrerNotifier {
 		
 		private void FireInstallNotifyTaskListener(boolean result){
 			for(InstallNotifyTaskListener listener : listeners_){
-				listener.onCompeted(result);
+				listener.onCompleted(result);
 			}
 		}
 	}
 	
 	private interface InstallNotifyTaskListener{
-		void onCompeted(boolean result);
+		void onCompleted(boolean result);
 	}
 
 }

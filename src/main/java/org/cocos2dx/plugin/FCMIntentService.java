@@ -150,10 +150,10 @@ public class FCMIntentService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The token is handed to the helper before the superclass handling runs.
-        GCMHelper.OnTokenReceived(s);
-        super.onNewToken(s);
+        GCMHelper.OnTokenReceived(token);
+        super.onNewToken(token);
     }
 
     /**

@@ -32,7 +32,7 @@ public class NotificationGenerator implements PluginListener{
     private static final String LAUNCH_ACTIVITY = "com.alnolia.push_launch_activity";
 
     private static final int NOTIFICATION_ID = 50;
-    private static final String NOTIFICATIONID = "notification_id";
+    private static final String GROUP_ID_EXTRA = "notification_id";
     private static final String NOTIFICATION_CLEARED_ACTION = "notification_cleared";
 
     private static NotificationManager notificationManager;
@@ -56,7 +56,7 @@ public class NotificationGenerator implements PluginListener{
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String notificationId =
-                            intent.getStringExtra(NOTIFICATIONID);
+                            intent.getStringExtra(GROUP_ID_EXTRA);
                     // Broadcasts without the id extra, or with an empty one, leave the map
                     // untouched.
                     if (notificationId != null &&
@@ -337,7 +337,7 @@ public class NotificationGenerator implements PluginListener{
     private static PendingIntent getDeleteIntent(Context context, String groupId) {
         Intent intent = new Intent(NOTIFICATION_CLEARED_ACTION);
         intent.setPackage(context.getPackageName());
-        intent.putExtra(NOTIFICATIONID, groupId);
+        intent.putExtra(GROUP_ID_EXTRA, groupId);
         PendingIntent pIntent =
                 PendingIntent.getBroadcast(
                         context,
@@ -604,8 +604,8 @@ public class NotificationGenerator implements PluginListener{
                 if (appInfo != null) {
                     if(appInfo.metaData != null) {
                         try {
-                            int largeicon = appInfo.metaData.getInt(LARGE_ICON);
-                            largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), largeicon);
+                            int largeIconId = appInfo.metaData.getInt(LARGE_ICON);
+                            largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), largeIconId);
                         }catch (Exception ex){
 
                         }
@@ -631,10 +631,10 @@ public class NotificationGenerator implements PluginListener{
                 if (appInfo != null) {
                     if(appInfo.metaData != null) {
                         try {
-                            int smallicon = appInfo.metaData.getInt(SMALL_ICON);
+                            int smallIconId = appInfo.metaData.getInt(SMALL_ICON);
 
-                            if(context.getResources().getDrawable(smallicon) != null){
-                                smallIcon = smallicon;
+                            if(context.getResources().getDrawable(smallIconId) != null){
+                                smallIcon = smallIconId;
                             }
                         }catch (Exception ex){
 
