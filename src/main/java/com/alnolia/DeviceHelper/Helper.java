@@ -221,8 +221,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
     public static boolean isSystemPackage(PackageInfo pkgInfo) {
         // True for preinstalled system apps, which getAllInstalledApplications skips unless asked
         // for them.
-        return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ?
-                true : false;
+        return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     static class AdvertisingId extends AsyncTask<Context, Void, String> {
@@ -471,7 +470,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
     public static boolean isTargetingMarshmallow(Context context) {
         // Runtime permissions apply only when both the app's target and the running OS are at API
         // 23 or higher. If either is lower, callers proceed as if install-time grants hold.
-        return ((getTargetSdkVersion(context) >= MARSHMALLOW_SDK_VERSION) && (Build.VERSION.SDK_INT >= MARSHMALLOW_SDK_VERSION)) ? true : false;
+        return (getTargetSdkVersion(context) >= MARSHMALLOW_SDK_VERSION) && (Build.VERSION.SDK_INT >= MARSHMALLOW_SDK_VERSION);
     }
 
     static int getTargetSdkVersion(Context context) {
@@ -581,7 +580,6 @@ public class Helper implements PermissionResponseCallback, PluginListener {
     public static boolean isNetworkAvailable(Context context) {
 
         Objects.requireNonNull(context, "Context is Null");
-        boolean result = false;
         boolean permission = (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) ==
                 PackageManager.PERMISSION_GRANTED);
         // Without ACCESS_NETWORK_STATE the answer is false rather than a SecurityException.
@@ -594,8 +592,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        result = networkInfo != null && networkInfo.isConnected() ? true : false;
-        return result;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public static String getOperator() {

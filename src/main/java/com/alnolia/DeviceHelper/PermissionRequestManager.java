@@ -16,7 +16,7 @@ import java.util.Map;
 import org.cocos2dx.plugin.PluginListener;
 import org.cocos2dx.plugin.PluginWrapper;
 
-public class PermissionRequestManager implements org.cocos2dx.plugin.PluginListener{
+public class PermissionRequestManager implements PluginListener{
     private static String TAG = "PermissionRequestManager";
 
     //exposed Map
@@ -183,7 +183,7 @@ public class PermissionRequestManager implements org.cocos2dx.plugin.PluginListe
     public void onRequestPermissionsResult(int request, String[] permissions,
                                     int[] grantResults) {
         for(int i=0;i<permissions.length;i++) {
-            boolean permissionGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED ? true : false;
+            boolean permissionGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
             executeCallback(permissions[i],permissionGranted);
             if(permissionAlreadyRequested != null) {

@@ -206,7 +206,7 @@ class Helper implements PermissionResponseCallback
     * @throws NullPointerException when the ctx is null.
     */
     public static Map<String,String>  getAllInstalledApplications(Context ctx, boolean includeSystemApps) {
-        final Map<String,String> apps = new HashMap();
+        final Map<String,String> apps = new HashMap<>();
         final PackageManager    pm    = ctx.getPackageManager();
 
         for (PackageInfo packageInfo : pm.getInstalledPackages(PackageManager.GET_META_DATA)) {
@@ -350,9 +350,7 @@ class Helper implements PermissionResponseCallback
                         try
                         {
                             final int    resId = appInfo.metaData.getInt(APP_NAME_KEY);
-                            final String resStr = ctx.getResources().getString(resId);
-
-                            appName = resStr;
+                            appName = ctx.getResources().getString(resId);
                         }
                         catch (Exception ex) { appName = null; }
                     } // APP_NAME is not initialized in meta data.
@@ -421,7 +419,7 @@ class Helper implements PermissionResponseCallback
     * @param ctx a valid reference to the current context; can't be null.
     * @return either true (targeted) or false.
     */
-    static boolean  isTargetingMarshmallow(Context ctx) { return  ((getTargetSdkVersion(ctx) >= helper_.MARSHMALLOW_SDK_VERSION) && (Build.VERSION.SDK_INT >= helper_.MARSHMALLOW_SDK_VERSION)); }
+    static boolean  isTargetingMarshmallow(Context ctx) { return  ((getTargetSdkVersion(ctx) >= MARSHMALLOW_SDK_VERSION) && (Build.VERSION.SDK_INT >= MARSHMALLOW_SDK_VERSION)); }
 
     /**
     * Returns targeted Sdk version of that application.
@@ -465,9 +463,7 @@ class Helper implements PermissionResponseCallback
      */
     public static void  getLocation(Context ctx) {
 
-        boolean locationGranted;
-
-        locationGranted = (ctx != null) && (ctx.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        boolean locationGranted = (ctx != null) && (ctx.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         locationExec(ctx, locationGranted);
     } // getLocation
@@ -520,9 +516,7 @@ class Helper implements PermissionResponseCallback
     * @param ctx a valid reference to the current context; can't be null.
     */
     static void  getAdvertisingId(Context ctx) {
-        final AdvertisingId advertisingId = new AdvertisingId(ctx);
-
-        advertisingId.execute(ctx);
+        new AdvertisingId(ctx).execute(ctx);
     } // getAdvertisingId
 
     /**

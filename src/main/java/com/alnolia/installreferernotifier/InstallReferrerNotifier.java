@@ -363,7 +363,6 @@ public class InstallReferrerNotifier {
 		
 		String deviceId = Helper.getDeviceId(currentContext);
 		String devIdType = "androidId";
-		String applicationName = appName;
 		String operator = Helper.getOperator(currentContext);
 		String networkType = Helper.getNetworkType(currentContext);
 		
@@ -392,7 +391,7 @@ public class InstallReferrerNotifier {
 							Uri.encode(devId2),
 							Uri.encode(devIdType),
 							Uri.encode(userIds),
-							Uri.encode(applicationName), 
+							Uri.encode(appName), 
 							Uri.encode(userParam),
 							Uri.encode(fbToken), 
 							Uri.encode(guestToken), 

@@ -40,15 +40,13 @@ public class NumberFormatter {
      */
     public static void setLocale(Context context) {
         if (LOCALE == null) {
-            String locale = ENGLISH_INITIAL;
-            LOCALE = new Locale(locale, "IN");
+            LOCALE = new Locale(ENGLISH_INITIAL, "IN");
         }
     }
 
     private static Locale getLocale() {
         if (LOCALE == null) {
-            String locale = NumberFormatter.ENGLISH_INITIAL;
-            LOCALE = new Locale(locale, "IN");
+            LOCALE = new Locale(ENGLISH_INITIAL, "IN");
         }
 
         return LOCALE;
@@ -88,11 +86,9 @@ public class NumberFormatter {
         if (cnt > 7) {
             // A float keeps only about 7 significant digits. Very large amounts can therefore be
             // off in the two shown decimals.
-            String str1 = numberFormat.format(((float) num * 1.0f) / 10000000.0f) + "Cr";
-            return currency + str1;
+            return currency + numberFormat.format((float) num / 10000000.0f) + "Cr";
         } else if (cnt > 5) {
-            String str1 = numberFormat.format(((float) num * 1.0f) / 100000.0f) + "L";
-            return currency + str1;
+            return currency + numberFormat.format((float) num / 100000.0f) + "L";
         } else {
             NumberFormat format = NumberFormat.getNumberInstance(getLocale());
             format.setMaximumFractionDigits(0);
@@ -121,9 +117,9 @@ public class NumberFormatter {
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(2);
         if (cnt > 7) {
-            return numberFormat.format(((float) num * 1.0f) / 10000000.0f) + "Cr";
+            return numberFormat.format((float) num / 10000000.0f) + "Cr";
         } else if (cnt > 5) {
-            return numberFormat.format(((float) num * 1.0f) / 100000.0f) + "L";
+            return numberFormat.format((float) num / 100000.0f) + "L";
         } else {
             NumberFormat format = NumberFormat.getNumberInstance(getLocale());
             format.setMaximumFractionDigits(0);
@@ -136,8 +132,7 @@ public class NumberFormatter {
      * example 9999999 stays whole.
      */
     public static String getNumInCrore(long number) {
-        long num = number;
-        int cnt = countDigits(num);
+        int cnt = countDigits(number);
         String currency = "$";
         try {
             currency = Currency.getInstance(getLocale()).getSymbol();
@@ -150,12 +145,11 @@ public class NumberFormatter {
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(2);
         if (cnt > 7) {
-            String str1 = numberFormat.format(((float) num * 1.0f) / 10000000.0f) + "Cr";
-            return currency + str1;
+            return currency + numberFormat.format((float) number / 10000000.0f) + "Cr";
         }
         NumberFormat format = NumberFormat.getNumberInstance(getLocale());
         format.setMaximumFractionDigits(0);
-        return currency + format.format(num);
+        return currency + format.format(number);
     }
 
     /**

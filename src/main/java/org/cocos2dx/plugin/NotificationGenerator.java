@@ -338,13 +338,11 @@ public class NotificationGenerator implements PluginListener{
         Intent intent = new Intent(NOTIFICATION_CLEARED_ACTION);
         intent.setPackage(context.getPackageName());
         intent.putExtra(GROUP_ID_EXTRA, groupId);
-        PendingIntent pIntent =
-                PendingIntent.getBroadcast(
-                        context,
-                        groupId.hashCode(),
-                        intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pIntent;
+        return PendingIntent.getBroadcast(
+                context,
+                groupId.hashCode(),
+                intent,
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -731,7 +729,7 @@ public class NotificationGenerator implements PluginListener{
                             try {
                                 // A string value in meta-data makes getInt return 0, and resource
                                 // 0 throws, which is swallowed here.
-                                applicationName = (String) context.getResources().getString(appInfo.metaData.getInt(PUSH_APP_NAME));
+                                applicationName = context.getResources().getString(appInfo.metaData.getInt(PUSH_APP_NAME));
                             } catch (Exception e) {
 
                             }
@@ -741,7 +739,7 @@ public class NotificationGenerator implements PluginListener{
                             applicationName = appInfo.metaData.getString(APP_NAME);
                             if (applicationName == null || applicationName.isEmpty()) {
                                 try {
-                                    applicationName = (String) context.getResources().getString(appInfo.metaData.getInt(APP_NAME));
+                                    applicationName = context.getResources().getString(appInfo.metaData.getInt(APP_NAME));
                                 } catch (Exception e) {
 
                                 }
@@ -751,10 +749,8 @@ public class NotificationGenerator implements PluginListener{
                 }
 
                 if(applicationName==null || applicationName.isEmpty()) {
-                    ApplicationInfo application = context.getPackageManager()
-                            .getApplicationInfo(context.getPackageName(), 0);
-                    PackageManager packageManagerAppLabel = context.getPackageManager();
-                    applicationName = packageManagerAppLabel.getApplicationLabel(application).toString();
+                    ApplicationInfo application = packageManager.getApplicationInfo(pkgName, 0);
+                    applicationName = packageManager.getApplicationLabel(application).toString();
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
