@@ -484,7 +484,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         }
         // Returned when the context is null or the package cannot be found, so
         // isTargetingMarshmallow is false on those paths.
-        return 11;
+        return Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static String getNetworkType() {
@@ -871,7 +871,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         Uri uri = Uri.parse(url);
         Set<String> query_param_keys = new HashSet<String>();
         // On API 11 and below the set stays empty, so the result has no keys.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             query_param_keys = uri.getQueryParameterNames();
         }
         for (String key : query_param_keys) {
@@ -926,7 +926,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         Uri uri = intent.getData();
         Set<String> query_param_keys = new HashSet<String>();
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             query_param_keys = uri.getQueryParameterNames();
         }
         String referrer = null;
@@ -1054,7 +1054,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
             public void run() {
                 // Below API 11 only the older text clipboard exists, so both branches are kept and
                 // the choice is made at run time.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     Context context = PluginWrapper.getContext();
                     if (context != null) {
                         android.text.ClipboardManager clipboard =

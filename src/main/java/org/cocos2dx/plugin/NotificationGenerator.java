@@ -166,18 +166,18 @@ public class NotificationGenerator implements PluginListener{
                 .setContentTitle(getApplicationName(context))
                 .setContentText(msgBody);
 
-        // A custom sound keeps only vibration and lights from the defaults; otherwise -1 turns on
-        // every default, including the default sound.
+        // A custom sound keeps only vibration and lights from the defaults; otherwise DEFAULT_ALL
+        // turns on every default, including the default sound.
         if(!soundUrl.isEmpty()){
             try {
                 Uri defaultSoundUri = Uri.parse(soundUrl);
                 builder.setSound(defaultSoundUri);
                 builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             } catch (Exception e){
-                builder.setDefaults(-1);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             }
         } else {
-            builder.setDefaults(-1);
+            builder.setDefaults(Notification.DEFAULT_ALL);
         }
 
         if (isBigStyle) {
@@ -291,10 +291,10 @@ public class NotificationGenerator implements PluginListener{
                     builder.setSound(defaultSoundUri);
                     builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                 } catch (Exception e){
-                    builder.setDefaults(-1);
+                    builder.setDefaults(Notification.DEFAULT_ALL);
                 }
             } else {
-                builder.setDefaults(-1);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             }
 
             if (largeIconBitmap != null) {
@@ -486,10 +486,10 @@ public class NotificationGenerator implements PluginListener{
                 mBuilder.setSound(defaultSoundUri);
                 mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             } catch (Exception e){
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(Notification.DEFAULT_ALL);
             }
         } else {
-            mBuilder.setDefaults(-1);
+            mBuilder.setDefaults(Notification.DEFAULT_ALL);
         }
 
         if (imageBitmap != null) {
