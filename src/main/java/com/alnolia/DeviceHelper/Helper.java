@@ -407,11 +407,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         return amountInShort;
     }
 
-    private static String getIndianFormattedNumber
-
-
-
-            (long amountLong, long length) {
+    private static String getIndianFormattedNumber(long amountLong, long length) {
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(2);
         String amountInShort = "";
@@ -432,13 +428,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
         return amountInShort;
     }
 
-    private static String getStandardFormattedNumber
-
-
-
-            (long
-
-                     amountLong, long length) {
+    private static String getStandardFormattedNumber(long amountLong, long length) {
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(2);
         String amountInShort = "";

@@ -622,8 +622,8 @@ class Helper implements PermissionResponseCallback
             }
 
             /*
-                        The following method run on main/ui thread.
-                    */
+             * The following method run on main/ui thread.
+             */
             @Override
             protected final void onPreExecute()
             {
